@@ -1,7 +1,7 @@
 package com.cyrovo.sso;
 
 import com.google.gson.Gson;
-import com.cyrovo.sso.agent.common.Packet;
+import com.cyrovo.sso.protocol.Packet;
 import com.cyrovo.sso.config.AppLog;
 import com.cyrovo.sso.config.ServerConfig;
 import com.cyrovo.sso.core.license.LicenseVerifier;
@@ -82,13 +82,13 @@ public class Main {
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyByte);
             KeyFactory keyFactory      = KeyFactory.getInstance("RSA");
 
-            com.cyrovo.sso.agent.common.Packet.publicKey = keyFactory.generatePublic(keySpec);
+            Packet.publicKey = keyFactory.generatePublic(keySpec);
             AppLog.print(Level.INFO, "OK\n");
 
             // Encrypt a sample value once to make sure the RSA cipher works with the loaded key
             AppLog.printAndLog(Level.INFO, "Main", "Initiating RSA module : ");
             String text = new String(Base64.getEncoder().encode("RSA init".getBytes()));
-            PublicKey publicKey = com.cyrovo.sso.agent.common.Packet.publicKey;
+            PublicKey publicKey = Packet.publicKey;
 
 
             Cipher cipher = null;
@@ -124,7 +124,7 @@ public class Main {
 
 
             AppLog.printAndLog(Level.INFO, "Main", "Creating queue : ");
-            Packet.queue = new ArrayBlockingQueue<>(ServerConfig.maxQueueSize);
+            Packet.socketQueue = new ArrayBlockingQueue<>(ServerConfig.maxQueueSize);
             AppLog.print(Level.INFO, "OK\n");
 
 
@@ -162,7 +162,7 @@ public class Main {
             connectionAcceptor.join();
 
         } catch (Exception e) {
-            AppLog.printAndLog(Level.FATAL, "Main", Packet.exceptionText(e));
+            AppLog.printAndLog(Level.FATAL, "Main", Packet.stackTraceOf(e));
             return;
         }
 
@@ -177,7 +177,7 @@ public class Main {
             String clientIp = "";
 
             try {
-                socket = (Socket)Packet.queue.take();
+                socket = (Socket)Packet.socketQueue.take();
 
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
@@ -185,18 +185,18 @@ public class Main {
                 RsaUtil rsaUtil = new RsaUtil();
                 rsaUtil.writeString(outputStream, "Acme SSO Agent Version 1.0");
 
-                AppLog.logWithPort(Level.DEBUG, socket.getPort(), socket.getLocalAddress().getHostAddress(), String.format("%s, %d, %d, %s\n", Packet.statusText((short) 0x0064), 0, 0, "Acme SSO Agent Version 1.0"));
+                AppLog.logWithPort(Level.DEBUG, socket.getPort(), socket.getLocalAddress().getHostAddress(), String.format("%s, %d, %d, %s\n", Packet.commandName((short) 0x0064), 0, 0, "Acme SSO Agent Version 1.0"));
                 Packet
                         requestClient = rsaUtil.readHeader(inputStream);
-                Map<String, Object> requestBodyMap = gson.fromJson(new String(requestClient.bodyData, ServerConfig.charset), Map.class);
+                Map<String, Object> requestBodyMap = gson.fromJson(new String(requestClient.body, ServerConfig.charset), Map.class);
 
-                opCode = requestClient.opcode;
+                opCode = requestClient.command;
                 clientIp = (String) requestBodyMap.get("T_CLIENT_IP");
 
-                String logData = (new String(requestClient.bodyData, ServerConfig.charset) + ", " + new String(requestClient.tokenData, ServerConfig.charset));
-                AppLog.logWithPort(Level.DEBUG, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.statusText(opCode), requestClient.major, requestClient.minor, logData));
+                String logData = (new String(requestClient.body, ServerConfig.charset) + ", " + new String(requestClient.extra, ServerConfig.charset));
+                AppLog.logWithPort(Level.DEBUG, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.commandName(opCode), requestClient.status, requestClient.flags, logData));
 
-                switch (requestClient.opcode) {
+                switch (requestClient.command) {
                     case 102:
                         String token = (String) requestBodyMap.get("T_TOKEN");
                         TokenClaims claimsSet = (TokenClaims) gson.fromJson(token, TokenClaims.class);
@@ -219,7 +219,7 @@ public class Main {
                                     "CREATE_TIME : " + claimsSet.get("T_CREATE_TIME"),
                                     "ERROR_TOKEN_EXPIRED");
 
-                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.statusText(opCode), (short) -601, (short) 0, logData));
+                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.commandName(opCode), (short) -601, (short) 0, logData));
                             break;
                         }
 
@@ -233,7 +233,7 @@ public class Main {
                                     "TOKEN_CLIENT_IP : " + tokenClientIp,
                                     "ERROR_TOKEN_CLIENT_IP_INVALID");
 
-                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.statusText(opCode), (short) -603, (short) 0, logData));
+                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.commandName(opCode), (short) -603, (short) 0, logData));
                             break;
                         }
 
@@ -245,7 +245,7 @@ public class Main {
                                     "REQ_CLIENT_IP : " + clientIp,
                                     "ERROR_REQ_CLIENT_IP_INVALID");
 
-                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.statusText(opCode), (short) -604, (short) 0, logData));
+                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.commandName(opCode), (short) -604, (short) 0, logData));
                             break;
                         }
 
@@ -263,20 +263,20 @@ public class Main {
 
                             rsaUtil.writeHeader(outputStream, responseServer);
 
-                            logData = (new String(responseServer.bodyData, ServerConfig.charset) + ", " + new String(responseServer.tokenData, ServerConfig.charset));
-                            AppLog.logWithPort(Level.DEBUG, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.statusText(opCode), responseServer.major, responseServer.minor, logData));
+                            logData = (new String(responseServer.body, ServerConfig.charset) + ", " + new String(responseServer.extra, ServerConfig.charset));
+                            AppLog.logWithPort(Level.DEBUG, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.commandName(opCode), responseServer.status, responseServer.flags, logData));
 
                             if (loggerContext != null)
                             {
                                 if (loggerContext.getRootLogger().toString().contains(Level.INFO.toString())
                                         || loggerContext.getRootLogger().toString().contains(Level.DEBUG.toString()))
                                 {
-                                    TokenClaims tokenClaimsSet = (TokenClaims)gson.fromJson(new String(responseServer.tokenData, ServerConfig.charset), TokenClaims.class);
+                                    TokenClaims tokenClaimsSet = (TokenClaims)gson.fromJson(new String(responseServer.extra, ServerConfig.charset), TokenClaims.class);
 
                                     logData = String.format("USERID : %s",
                                             tokenClaimsSet.getUserId());
 
-                                    AppLog.logWithPort(Level.INFO, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.statusText(opCode), responseServer.major, responseServer.minor, logData));
+                                    AppLog.logWithPort(Level.INFO, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.commandName(opCode), responseServer.status, responseServer.flags, logData));
                                 }
                             }
                         }
@@ -288,19 +288,16 @@ public class Main {
                                     "REQ_CLIENT_IP : " + clientIp,
                                     "ERROR_CLIENT_IP_NOT_MATCH");
 
-                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.statusText(opCode), (short) -602, (short) 0, logData));
+                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.commandName(opCode), (short) -602, (short) 0, logData));
                             break;
                         }
                         break;
                 }
             } catch (IllegalArgumentException e) {
-                String tokenData = String.format("%s", Packet.exceptionText(e));
+                String tokenData = String.format("%s", Packet.stackTraceOf(e));
                 AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s", opCode, (short) -605, (short) 0, tokenData));
-            } catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {
-                String tokenData = String.format("%s", Packet.exceptionText(e));
-                AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", opCode, (short) -606, (short) 0, tokenData));
             } catch (Exception e) {
-                String tokenData = String.format("%s", Packet.exceptionText(e));
+                String tokenData = String.format("%s", Packet.stackTraceOf(e));
                 AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s", opCode, (short) -699, (short) 0, tokenData));
             } finally {
                 try {

@@ -1,6 +1,6 @@
 package com.cyrovo.sso.config;
 
-import com.cyrovo.sso.core.protocol.Packet;
+import com.cyrovo.sso.protocol.Packet;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;

@@ -16,7 +16,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 public final class AesUtil {
 
-	private static String iv = "EXAMPLECORP00000";
+	private static String iv = "EXAMPLESOFT00000";
 	
 	public static void runAesSelfTest() throws InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

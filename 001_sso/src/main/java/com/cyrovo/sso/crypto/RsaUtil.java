@@ -16,7 +16,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import com.cyrovo.sso.packet.Packet;
+import com.cyrovo.sso.protocol.Packet;
 import com.cyrovo.sso.config.ServerConfig;
 
 public final class RsaUtil {

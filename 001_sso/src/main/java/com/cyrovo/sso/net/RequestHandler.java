@@ -68,19 +68,19 @@ public class RequestHandler extends Thread {
                 AppLog.logWithPort(Level.DEBUG, socks.getPort(), socks.getLocalAddress().getHostAddress(), final_info);
 
                 Packet packet = RsaUtil.readHeader(inStream);
-                Map<String, Object> map_requ = gson.fromJson(new String(packet.firstPart, ServerConfig.charset), Map.class);
+                Map<String, Object> map_requ = gson.fromJson(new String(packet.body, ServerConfig.charset), Map.class);
 
                 command = packet.command;
                 remIp = (String) map_requ.get("T_CLIENT_IP");
-                String strInData = new String(packet.firstPart, ServerConfig.charset) + ", " + new String(packet.secondPart, ServerConfig.charset);
+                String strInData = new String(packet.body, ServerConfig.charset) + ", " + new String(packet.extra, ServerConfig.charset);
                 String final_info2 = String.format("%s, %d, %d, %s\n",
                         Packet.commandName(command),
-                        packet.firstLength, packet.secondLength, strInData);
+                        packet.bodyLength, packet.extraLength, strInData);
                 AppLog.logWithPort(Level.DEBUG, socks.getPort(), remIp, final_info2);
 
                 switch (command) {
                     case COMMAND_VALIDATE:
-                        String strDecryptData = new String(packet.secondPart, ServerConfig.charset);
+                        String strDecryptData = new String(packet.extra, ServerConfig.charset);
                         Map<String, Object> map_request = gson.fromJson(strDecryptData, Map.class);   // json to map
 
                         String strBase64_2 = (String) map_request.get("T_TOKEN");
@@ -116,7 +116,7 @@ public class RequestHandler extends Thread {
                             sendStatus(outStream, ERROR_TOKEN_EXPIRED);
                             AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp, String.format("%s, %d, %d, %s\n",
                             		Packet.commandName(command), ERROR_TOKEN_EXPIRED, 0, strErrData));
-                            return;
+                            break;
                         }
 
                         // Check token client source ip 
@@ -130,7 +130,7 @@ public class RequestHandler extends Thread {
                             sendStatus(outStream, ERROR_TOKEN_CLIENT_IP_INVALID);
                             AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp, String.format("%s, %d, %d, %s\n",
                             		Packet.commandName(command), ERROR_TOKEN_CLIENT_IP_INVALID, 0, errData));
-                            return;
+                            break;
                         }
 
                         // Check request client source ip 
@@ -143,7 +143,7 @@ public class RequestHandler extends Thread {
                             sendStatus(outStream, ERROR_REQ_CLIENT_IP_INVALID);
                             AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp, String.format("%s, %d, %d, %s\n",
                             		Packet.commandName(command), ERROR_REQ_CLIENT_IP_INVALID, 0, errData));
-                            return;
+                            break;
                         }
 
                         // Check client source ip match with token client source ip
@@ -165,21 +165,21 @@ public class RequestHandler extends Thread {
 		                            strOutData.getBytes(ServerConfig.charset),
 		                            strJsonData3.getBytes(ServerConfig.charset));
 		                    RsaUtil.writeHeader(outStream, outPacket);
-		                    strOutData = new String(outPacket.firstPart, ServerConfig.charset) + ", " + new String(outPacket.secondPart, ServerConfig.charset);
+		                    strOutData = new String(outPacket.body, ServerConfig.charset) + ", " + new String(outPacket.extra, ServerConfig.charset);
 		                    String strOutDebug = String.format("%s, %d, %d, %s\n",
 		                            Packet.commandName(command),
-		                            outPacket.firstLength, outPacket.secondLength,
+		                            outPacket.bodyLength, outPacket.extraLength,
 		                            strOutData);
 		                    AppLog.logWithPort(Level.DEBUG, socks.getPort(), remIp, strOutDebug);
 		                    if (Main.loggerContext != null
 		                            && (Main.loggerContext.getRootLogger().toString().contains("INFO")
 		                                    || Main.loggerContext.getRootLogger().toString().contains("DEBUG"))) {
-		                        TokenClaims sendMap = gson.fromJson(new String(outPacket.secondPart, ServerConfig.charset),TokenClaims.class);
+		                        TokenClaims sendMap = gson.fromJson(new String(outPacket.extra, ServerConfig.charset),TokenClaims.class);
 	                            String strOutInfo = String.format("USERID : %s", sendMap.getUserId());
 		                        String strOutDebug2 = String.format("%s, %d, %d, %s\n",
 		                                Packet.commandName(command),
-		                                outPacket.firstLength,
-		                                outPacket.secondLength,
+		                                outPacket.bodyLength,
+		                                outPacket.extraLength,
 		                                strOutInfo);
 		                        AppLog.logWithPort(Level.INFO, socks.getPort(), remIp, strOutDebug2);
 		                    }
@@ -194,7 +194,7 @@ public class RequestHandler extends Thread {
                             String strErrInfoLog = String.format("%s, %d, %d, %s\n",
                             		Packet.commandName(command), ERROR_CLIENT_IP_NOT_MATCH, 0, strClientIpErrInfo);
                             AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp, strErrInfoLog);
-                            return;
+                            break;
                         }
                         break;
                 }

@@ -3,7 +3,7 @@ package com.cyrovo.sso.core.license;
 import com.cyrovo.sso.config.AppLog;
 import com.cyrovo.sso.config.ServerConfig;
 import com.cyrovo.sso.model.TokenClaims;
-import com.cyrovo.sso.core.protocol.Packet;
+import com.cyrovo.sso.protocol.Packet;
 import com.cyrovo.sso.crypto.RsaUtil;
 
 import java.io.File;
@@ -97,19 +97,19 @@ public final class LicenseVerifier {
 
                     Map tokenInfo = new HashMap();
 
-                    packetVersion = request.version;
+                    packetVersion = request.command;
 
                     clientIp = (String)tokenInfo.get("T_CLIENT_IP");
-                    String requestContent = new String(request.data
-                            , ServerConfig.charset) + ", " + new String(request.clientIp , ServerConfig.charset);
+                    String requestContent = new String(request.body
+                            , ServerConfig.charset) + ", " + new String(request.extra , ServerConfig.charset);
 
                     AppLog.logWithPort(Level.DEBUG
                             , socket.getPort()
                             , clientIp
                             , String.format("%s, %d, %d, %s\n"
-                                    , Packet.getVersionName(request.version)
-                                    , request.result
-                                    , request.actionType
+                                    , Packet.commandName(request.command)
+                                    , request.status
+                                    , request.flags
                                     , requestContent));
 
                     String req_client_ip = clientIp;
@@ -144,7 +144,7 @@ public final class LicenseVerifier {
                                     , socket.getPort()
                                     , clientIp
                                     , String.format("%s, %d, %d, %s\n"
-                                            , Packet.getVersionName(packetVersion)
+                                            , Packet.commandName(packetVersion)
                                             , errorCode
                                             , 48
                                             , errorContent));
@@ -154,7 +154,7 @@ public final class LicenseVerifier {
                             String token_client_ip = (String)claims.get("T_CLIENT_IP");
                             // A negative IP version means the text is not a usable address, so the
                             // token's IP is checked before any matching is attempted.
-                            if (Packet.getIpVersion(token_client_ip) < 0) {
+                            if (Packet.ipVersion(token_client_ip) < 0) {
                                 errorCode = -603;
                                 String errorContent = String.format("%s, %s, %s"
                                         , "USERID : " + claims.getUserId()
@@ -165,13 +165,13 @@ public final class LicenseVerifier {
                                         , socket.getPort()
                                         , clientIp
                                         , String.format("%s, %d, %d, %s\n"
-                                                , Packet.getVersionName(packetVersion)
+                                                , Packet.commandName(packetVersion)
                                                 , errorCode
                                                 , 48
                                                 , errorContent));
                             }
                             else {
-                                if (Packet.getIpVersion(clientIp) < 0) {
+                                if (Packet.ipVersion(clientIp) < 0) {
                                     errorCode = -604;
                                     String errorContent = String.format("%s, %s, %s"
                                             , "USERID : " + claims.getUserId()
@@ -182,7 +182,7 @@ public final class LicenseVerifier {
                                             , socket.getPort()
                                             , clientIp
                                             , String.format("%s, %d, %d, %s\n"
-                                                    , Packet.getVersionName(packetVersion)
+                                                    , Packet.commandName(packetVersion)
                                                     , errorCode
                                                     , 48
                                                     , errorContent));
@@ -191,10 +191,10 @@ public final class LicenseVerifier {
                                     IpAddressMatcher ipAddressMatcher = null;
                                     // The mask is chosen by the token IP's family, so a v4 token
                                     // uses clientIp4Mask and a v6 token uses clientIp6Mask.
-                                    if (Packet.getIpVersion(token_client_ip) == 4) {
+                                    if (Packet.ipVersion(token_client_ip) == 4) {
                                         ipAddressMatcher = new IpAddressMatcher(token_client_ip + "/" + Integer.toString(ServerConfig.clientIp4Mask));
                                     }
-                                    else if (Packet.getIpVersion(token_client_ip) == 6) {
+                                    else if (Packet.ipVersion(token_client_ip) == 6) {
                                         ipAddressMatcher = new IpAddressMatcher(token_client_ip + "/" + Integer.toString(ServerConfig.clientIp6Mask));
                                     }
 
@@ -209,7 +209,7 @@ public final class LicenseVerifier {
                                                 , socket.getPort()
                                                 , clientIp
                                                 , String.format("%s, %d, %d, %s\n"
-                                                        , Packet.getVersionName(packetVersion)
+                                                        , Packet.commandName(packetVersion)
                                                         , errorCode
                                                         , 48
                                                         , errorContent));
@@ -239,18 +239,18 @@ public final class LicenseVerifier {
                     RsaUtil.writeHeader(os, reply);
 
                     String content = String.format("%s, %s"
-                            , new String(reply.data
+                            , new String(reply.body
                                     , ServerConfig.charset)
-                            , new String(reply.clientIp
+                            , new String(reply.extra
                                     , ServerConfig.charset));
 
                     AppLog.logWithPort(Level.DEBUG
                             , socket.getPort()
                             , clientIp
                             , String.format("%s, %d, %d, %s\n"
-                                    , Packet.getVersionName(request.version)
-                                    , reply.result
-                                    , reply.actionType
+                                    , Packet.commandName(request.command)
+                                    , reply.status
+                                    , reply.flags
                                     , content));
 
                 }
@@ -259,7 +259,7 @@ public final class LicenseVerifier {
                 // Any failure in the exchange is logged with code -699 and does not stop license
                 // verification below.
                 String content = String.format("%s"
-                        , Packet.getStackTraceString(e));
+                        , Packet.stackTraceOf(e));
 
                 AppLog.logWithPort(Level.ERROR
                         , socket.getPort()
