@@ -1,6 +1,7 @@
 package com.cyrovo.sso;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.cyrovo.sso.protocol.Packet;
 import com.cyrovo.sso.config.AppLog;
 import com.cyrovo.sso.config.ServerConfig;
@@ -31,6 +32,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -199,6 +201,10 @@ public class Main {
                 switch (requestClient.command) {
                     case 102:
                         String token = (String) requestBodyMap.get("T_TOKEN");
+                        // The token is opened as RequestHandler opens it: its AES key with the public key, then its claims with that key
+                        Map<String, Object> tokenMap = gson.fromJson(new String(Base64.getDecoder().decode(token), ServerConfig.charset), Map.class);
+                        byte[] aesKeyData = Base64.getDecoder().decode(RsaUtil.decryptRsa((String) tokenMap.get("T_AES_KEY"), Packet.publicKey));
+                        token = new String(Base64.getDecoder().decode(AesUtil.decryptAes((String) tokenMap.get("T_DATA"), new SecretKeySpec(aesKeyData, "AES"))), ServerConfig.charset);
                         TokenClaims claimsSet = (TokenClaims) gson.fromJson(token, TokenClaims.class);
 
                         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -293,9 +299,12 @@ public class Main {
                         }
                         break;
                 }
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | JsonParseException e) {
                 String tokenData = String.format("%s", Packet.stackTraceOf(e));
                 AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s", opCode, (short) -605, (short) 0, tokenData));
+            } catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {
+                String tokenData = String.format("%s", Packet.stackTraceOf(e));
+                AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", opCode, (short) -606, (short) 0, tokenData));
             } catch (Exception e) {
                 String tokenData = String.format("%s", Packet.stackTraceOf(e));
                 AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s", opCode, (short) -699, (short) 0, tokenData));

@@ -67,5 +67,21 @@ class ServerStartTest {
             assertEquals(-799, answer.code);
             assertEquals("{}", new String(answer.body));
         }
+
+        // A request whose first part arrives in two pieces still gets its token
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            InputStream in = socket.getInputStream();
+            assertEquals(64, in.readNBytes(64).length);
+            byte[] first = "{\"T_CLIENT_IP\":\"10.0.0.5\"}".getBytes();
+            byte[] second = "{\"T_USER_ID\":\"alice\",\"T_CLIENT_IP\":\"10.0.0.5\"}".getBytes();
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            PacketCodec.writePacket(request, new Packet('C', (short) 101, (short) 0, first.length, second.length, first, second));
+            socket.getOutputStream().write(request.toByteArray(), 0, 27);
+            Thread.sleep(300);
+            socket.getOutputStream().write(request.toByteArray(), 27, request.size() - 27);
+            Packet answer = PacketCodec.readPacket(in);
+            assertEquals(0, answer.code);
+            assertTrue(new String(answer.body).contains("T_TOKEN"));
+        }
     }
 }

@@ -30,7 +30,9 @@ public final class ServerConfig {
         
         FileReader fr = new FileReader(file_name);
         Properties prop = new Properties();
-        prop.load(fr);
+        try (fr) {
+            prop.load(fr);
+        }
         
         // A missing key yields null from getProperty, and parseInt then throws
         // NumberFormatException, so every key must be present.
@@ -42,7 +44,9 @@ public final class ServerConfig {
         
         FileReader fr = new FileReader(file_name);
         Properties prop = new Properties();
-        prop.load(fr);
+        try (fr) {
+            prop.load(fr);
+        }
         
         maxQueueSize = Integer.parseInt(prop.getProperty("max_queue_size"));
         maxThreadSize = Integer.parseInt(prop.getProperty("max_thread_size"));

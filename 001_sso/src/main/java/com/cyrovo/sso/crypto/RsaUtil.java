@@ -1,5 +1,6 @@
 package com.cyrovo.sso.crypto;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -29,7 +30,9 @@ public final class RsaUtil {
 		return Base64.getEncoder().encodeToString(encryptedData);
 	}
 	
-	public static Packet readHeader(InputStream input) throws IOException{		
+	public static Packet readHeader(InputStream stream) throws IOException{		
+		// The 24 header bytes are read whole first, so a stream that ends early throws EOFException
+		InputStream input = new ByteArrayInputStream(readBytes(stream, 24));
 		Packet packet = new Packet();
 		
 		packet.marker = (char) input.read();
@@ -58,11 +61,11 @@ public final class RsaUtil {
 		packet.extraLength |= input.read();
 		
 		if(packet.bodyLength > 0){
-			packet.body = readBytes(input, packet.bodyLength);
+			packet.body = readBytes(stream, packet.bodyLength);
 		}
 		
 		if(packet.extraLength > 0){
-			packet.extra = readBytes(input, packet.extraLength);
+			packet.extra = readBytes(stream, packet.extraLength);
 		}
 		
 		return packet;		

@@ -19,7 +19,9 @@ public final class ConnectionAcceptor extends Thread {
         ServerSocket serverSocket = null;
         while (true) {
             try {
-                serverSocket = new ServerSocket(ServerConfig.agentPort);
+                if (serverSocket == null) {
+                    serverSocket = new ServerSocket(ServerConfig.agentPort);
+                }
                 if (started == 0) {
                     started++;
                 }
@@ -34,12 +36,6 @@ public final class ConnectionAcceptor extends Thread {
                 System.exit(-1);
             } catch (Exception ex) {
                 AppLog.log(Level.ERROR, "Main", Packet.stackTraceOf(ex));
-            } finally {
-                try {
-                    serverSocket.close();
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.cyrovo.sso.net;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.cyrovo.sso.Main;
 import com.cyrovo.sso.config.AppLog;
 import com.cyrovo.sso.config.ServerConfig;
@@ -198,7 +199,7 @@ public class RequestHandler extends Thread {
                         }
                         break;
                 }
-            } catch (IllegalArgumentException ex) {
+            } catch (IllegalArgumentException | JsonParseException ex) {
             	String errData = String.format("%s", Packet.stackTraceOf(ex));
                 sendStatus(outStream, ERROR_JSON_FORMAT);
                 AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp,

@@ -284,7 +284,7 @@ public class SSO extends HashMap<String, Object> {
 			SsoProtocol ssoProtocol = ssoSocket.recv(is);
 
 			// 결과를 현재 객체에 반영
-			SSO sso = gson.fromJson(new String(ssoProtocol.data2, SsoConf.CHARSET), SSO.class);
+			SSO sso = (ssoProtocol.data2 == null) ? new SSO() : gson.fromJson(new String(ssoProtocol.data2, SsoConf.CHARSET), SSO.class);
 			this.clear();
 			this.putAll(sso);
 			this.setError(ssoProtocol.error);

@@ -2,11 +2,18 @@ package com.cyrovo.sso.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,6 +21,7 @@ import org.junit.jupiter.api.Timeout;
 
 import com.cyrovo.sso.api.common.SsoConf;
 import com.cyrovo.sso.config.ServerConfig;
+import com.cyrovo.sso.crypto.RsaUtil;
 import com.cyrovo.sso.net.ConnectionAcceptor;
 import com.cyrovo.sso.net.RequestHandler;
 import com.cyrovo.sso.server.net.ClientHandler;
@@ -81,6 +89,42 @@ class TokenRoundTripTest {
 
 		// More rejections than the agent has workers, and a good token still verifies
 		assertEquals(0, verify(issue("alice", "10.0.0.5"), "10.0.0.5").getError());
+	}
+
+	@Test
+	void bothServicesServeClientsThatArriveWhileTheyAreBusy() throws Exception {
+		servesEveryWaitingClient(SsoConf.SERVER_PORT, com.cyrovo.sso.common.Packet.socketQueue);
+		servesEveryWaitingClient(SsoConf.AGENT_PORT, com.cyrovo.sso.protocol.Packet.socketQueue);
+	}
+
+	@Test
+	void aHeaderCutShortIsAnEndOfStream() {
+		assertThrows(EOFException.class, () -> RsaUtil.readHeader(new ByteArrayInputStream(new byte[10])));
+		assertThrows(EOFException.class, () -> PacketCodec.readPacket(new ByteArrayInputStream(new byte[10])));
+	}
+
+	/**
+	 * Holds every worker and fills the queue, so that the listener waits with one client in hand and
+	 * another behind it; then every client must get its hello.
+	 */
+	static void servesEveryWaitingClient(int port, BlockingQueue<Socket> queue) throws Exception {
+		List<Socket> clients = new ArrayList<>();
+		try {
+			while (queue.remainingCapacity() > 0) {
+				clients.add(new Socket("localhost", port));
+				Thread.sleep(10);
+			}
+			clients.add(new Socket("localhost", port));
+			clients.add(new Socket("localhost", port));
+			for (Socket client : clients) {
+				assertEquals(64, client.getInputStream().readNBytes(64).length);
+				client.close();
+			}
+		} finally {
+			for (Socket client : clients) {
+				client.close();
+			}
+		}
 	}
 
 	static String issue(String userId, String clientIp) throws Exception {

@@ -14,14 +14,16 @@ import com.cyrovo.sso.server.util.ServerConfig;
 public final class ListenerThread extends Thread {
     public static int startCount = 0;
 
-    // Opens the listening socket for every accepted connection and hands the client to the worker queue
+    // Opens the listening socket once and hands each accepted client to the worker queue
     @Override
     public final void run() {
         ServerSocket serverSocket = null;
         Socket socket = null;
         while (true) {
             try {
-                serverSocket = new ServerSocket(ServerConfig.port);
+                if (serverSocket == null) {
+                    serverSocket = new ServerSocket(ServerConfig.port);
+                }
                 if (startCount == 0) {
                     startCount++;
                 }
@@ -35,12 +37,6 @@ public final class ListenerThread extends Thread {
                 System.exit(-1);
             } catch (Exception e) {
                 LogUtil.logWithSource(Level.ERROR, "Main", Packet.errorText(e));
-            } finally {
-                try {
-                    serverSocket.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             }
         }
     }

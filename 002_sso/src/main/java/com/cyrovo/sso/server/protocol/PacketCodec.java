@@ -3,8 +3,10 @@ package com.cyrovo.sso.server.protocol;
 import com.cyrovo.sso.common.Packet;
 import com.cyrovo.sso.server.util.ServerConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,7 +16,9 @@ public final class PacketCodec {
     public static PrivateKey privateKey;
 
     // Fields are read in big-endian order, matching DataOutputStream in writePacket
-    public static Packet readPacket(InputStream in) throws IOException {
+    public static Packet readPacket(InputStream stream) throws IOException {
+        // The 24 header bytes are read whole first, so a stream that ends early throws EOFException
+        InputStream in = new ByteArrayInputStream(readBytes(stream, 24));
         Packet packet = new Packet();
         packet.type = (char) in.read();
         packet.subType = (char) in.read();
@@ -49,14 +53,28 @@ public final class PacketCodec {
         packet.bodyLength |= in.read();
 
         if (packet.headerLength > 0) {
-            packet.header = new byte[packet.headerLength];
-            in.read(packet.header);
+            packet.header = readBytes(stream, packet.headerLength);
         }
         if (packet.bodyLength > 0) {
-            packet.body = new byte[packet.bodyLength];
-            in.read(packet.body);
+            packet.body = readBytes(stream, packet.bodyLength);
         }
         return packet;
+    }
+
+    // Reads until length bytes have arrived, growing the buffer with what comes and not with the length asked
+    private static byte[] readBytes(InputStream in, int length) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, 8192));
+        byte[] chunk = new byte[8192];
+        int remaining = length;
+        while (remaining > 0) {
+            int n = in.read(chunk, 0, Math.min(remaining, chunk.length));
+            if (n < 0) {
+                throw new EOFException();
+            }
+            out.write(chunk, 0, n);
+            remaining -= n;
+        }
+        return out.toByteArray();
     }
 
     public static void writePacket(OutputStream out, Packet packet) throws IOException {

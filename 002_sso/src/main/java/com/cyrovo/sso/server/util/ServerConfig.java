@@ -15,14 +15,18 @@ public final class ServerConfig {
     public static void loadPort(String serverPropsPath) throws IOException {
         FileReader reader = new FileReader(serverPropsPath);
         Properties prop = new Properties();
-        prop.load(reader);
+        try (reader) {
+            prop.load(reader);
+        }
         port = Integer.parseInt(prop.getProperty("server_port"));
     }
 
     public static void loadPoolSettings(String serverPropsPath) throws IOException {
         FileReader reader = new FileReader(serverPropsPath);
         Properties prop = new Properties();
-        prop.load(reader);
+        try (reader) {
+            prop.load(reader);
+        }
         queueSize = Integer.parseInt(prop.getProperty("max_queue_size"));
         threadSize = Integer.parseInt(prop.getProperty("max_thread_size"));
         charset = prop.getProperty("charset");

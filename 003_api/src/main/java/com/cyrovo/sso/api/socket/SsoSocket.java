@@ -89,7 +89,7 @@ public class SsoSocket {
 	 */
 	public String recvHello(InputStream is) throws Exception {
 		byte[] hello = new byte[64];
-		is.read(hello);
+		is.readNBytes(hello, 0, hello.length);
 		return new String(hello, "UTF-8");
 	}
 
