@@ -50,56 +50,55 @@ public class RequestHandler extends Thread {
         }
 
         while (true) {
-            Socket socks = null;
+            Socket socket = null;
             InputStream inStream = null;
             OutputStream outStream = null;
 
             short command = ERROR_NONE;
-            String remIp = "";
+            String clientIp = "";
 
             try {
-                socks = Packet.socketQueue.take();
-                inStream = socks.getInputStream();
-                outStream = socks.getOutputStream();
+                socket = Packet.socketQueue.take();
+                inStream = socket.getInputStream();
+                outStream = socket.getOutputStream();
 
-                new RsaUtil();
                 RsaUtil.writeString(outStream, "Example SSO Agent Version 1.0");
-                String final_info = String.format("%s, %d, %d, %s\n",
+                String strHelloDebug = String.format("%s, %d, %d, %s\n",
                         Packet.commandName((short) 100), 0, 0, "Example SSO Agent Version 1.0");
-                AppLog.logWithPort(Level.DEBUG, socks.getPort(), socks.getLocalAddress().getHostAddress(), final_info);
+                AppLog.logWithPort(Level.DEBUG, socket.getPort(), socket.getLocalAddress().getHostAddress(), strHelloDebug);
 
                 Packet packet = RsaUtil.readHeader(inStream);
-                Map<String, Object> map_requ = gson.fromJson(new String(packet.body, ServerConfig.charset), Map.class);
+                Map<String, Object> requestBodyMap = gson.fromJson(new String(packet.body, ServerConfig.charset), Map.class);
 
                 command = packet.command;
-                remIp = (String) map_requ.get("T_CLIENT_IP");
+                clientIp = (String) requestBodyMap.get("T_CLIENT_IP");
                 String strInData = new String(packet.body, ServerConfig.charset) + ", " + new String(packet.extra, ServerConfig.charset);
-                String final_info2 = String.format("%s, %d, %d, %s\n",
+                String strInDebug = String.format("%s, %d, %d, %s\n",
                         Packet.commandName(command),
                         packet.bodyLength, packet.extraLength, strInData);
-                AppLog.logWithPort(Level.DEBUG, socks.getPort(), remIp, final_info2);
+                AppLog.logWithPort(Level.DEBUG, socket.getPort(), clientIp, strInDebug);
 
                 switch (command) {
                     case COMMAND_VALIDATE:
-                        String strDecryptData = new String(packet.extra, ServerConfig.charset);
-                        Map<String, Object> map_request = gson.fromJson(strDecryptData, Map.class);   // json to map
+                        String strRequestExtra = new String(packet.extra, ServerConfig.charset);
+                        Map<String, Object> requestExtraMap = gson.fromJson(strRequestExtra, Map.class);   // json to map
 
-                        String strBase64_2 = (String) map_request.get("T_TOKEN");
-                        String strToken = new String(Base64.getDecoder().decode(strBase64_2), ServerConfig.charset);
+                        String strTokenBase64 = (String) requestExtraMap.get("T_TOKEN");
+                        String strToken = new String(Base64.getDecoder().decode(strTokenBase64), ServerConfig.charset);
 
-                        Map<String, Object> map_request2 = gson.fromJson(strToken, Map.class);   // json to map
+                        Map<String, Object> tokenMap = gson.fromJson(strToken, Map.class);   // json to map
                        
-                        String strEncAESKey = (String) map_request2.get("T_AES_KEY");
+                        String strEncAESKey = (String) tokenMap.get("T_AES_KEY");
                         String strDecAESKey = RsaUtil.decryptRsa(strEncAESKey, Packet.publicKey);
 
                         byte[] aesKeyData = Base64.getDecoder().decode(strDecAESKey);
                         SecretKeySpec sk = new SecretKeySpec(aesKeyData, 0, aesKeyData.length, "AES");
 
-                        String strEncData_3 = (String) map_request2.get("T_DATA");
-                        String strDecData_3 = AesUtil.decryptAes(strEncData_3, sk);
+                        String strEncClaims = (String) tokenMap.get("T_DATA");
+                        String strDecClaims = AesUtil.decryptAes(strEncClaims, sk);
 
-                        String strJsonData3 = new String(Base64.getDecoder().decode(strDecData_3), ServerConfig.charset);
-                        TokenClaims tokenClaims = gson.fromJson(strJsonData3, TokenClaims.class);
+                        String strClaimsJson = new String(Base64.getDecoder().decode(strDecClaims), ServerConfig.charset);
+                        TokenClaims tokenClaims = gson.fromJson(strClaimsJson, TokenClaims.class);
                         
                         // Check token expiration
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -115,86 +114,86 @@ public class RequestHandler extends Thread {
                         			"CREATE_TIME : " + tokenClaims.get("T_CREATE_TIME"),
                         			"ERROR_TOKEN_EXPIRED");
                             sendStatus(outStream, ERROR_TOKEN_EXPIRED);
-                            AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp, String.format("%s, %d, %d, %s\n",
+                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n",
                             		Packet.commandName(command), ERROR_TOKEN_EXPIRED, 0, strErrData));
                             break;
                         }
 
                         // Check token client source ip 
-                        String tosIp = (String) tokenClaims.get("T_CLIENT_IP");
-                        int tknIpVer = Packet.ipVersion(tosIp);
+                        String tokenClientIp = (String) tokenClaims.get("T_CLIENT_IP");
+                        int tknIpVer = Packet.ipVersion(tokenClientIp);
                         if (tknIpVer < 0) {
                                 String errData = String.format("%s, %s, %s",
                                 "USERID : " + tokenClaims.getUserId(), 
-                                "TOKEN_CLIENT_IP : " + tosIp,
+                                "TOKEN_CLIENT_IP : " + tokenClientIp,
                                 "ERROR_TOKEN_CLIENT_IP_INVALID");
                             sendStatus(outStream, ERROR_TOKEN_CLIENT_IP_INVALID);
-                            AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp, String.format("%s, %d, %d, %s\n",
+                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n",
                             		Packet.commandName(command), ERROR_TOKEN_CLIENT_IP_INVALID, 0, errData));
                             break;
                         }
 
                         // Check request client source ip 
-                        int reqIpVer = Packet.ipVersion(remIp);
+                        int reqIpVer = Packet.ipVersion(clientIp);
                         if (reqIpVer < 0) {
                                 String errData = String.format("%s, %s, %s",
                                 "USERID : " + tokenClaims.getUserId(), 
-                                "REQ_CLIENT_IP : " + remIp,
+                                "REQ_CLIENT_IP : " + clientIp,
                                 "ERROR_REQ_CLIENT_IP_INVALID");
                             sendStatus(outStream, ERROR_REQ_CLIENT_IP_INVALID);
-                            AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp, String.format("%s, %d, %d, %s\n",
+                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n",
                             		Packet.commandName(command), ERROR_REQ_CLIENT_IP_INVALID, 0, errData));
                             break;
                         }
 
                         // Check client source ip match with token client source ip
                         IpAddressMatcher matcher = null;
-                    	if(Packet.ipVersion(tosIp) == 4) {
-                    		matcher = new IpAddressMatcher(tosIp + "/" + Integer.toString(ServerConfig.clientIp4Mask) );
+                    	if(Packet.ipVersion(tokenClientIp) == 4) {
+                    		matcher = new IpAddressMatcher(tokenClientIp + "/" + Integer.toString(ServerConfig.clientIp4Mask) );
                     	}
-                    	else if(Packet.ipVersion(tosIp) == 6) {
-                    		matcher = new IpAddressMatcher(tosIp + "/" + Integer.toString(ServerConfig.clientIp6Mask) );
+                    	else if(Packet.ipVersion(tokenClientIp) == 6) {
+                    		matcher = new IpAddressMatcher(tokenClientIp + "/" + Integer.toString(ServerConfig.clientIp6Mask) );
                     	}
                     	
-                        if(matcher.matches(remIp)) {
+                        if(matcher.matches(clientIp)) {
                             HashMap<String, String> outMap = new HashMap<String, String>();
                         	String strOutData = gson.toJson(outMap);
                             int lengthOut = strOutData.getBytes(ServerConfig.charset).length;
-                            int lengthJson = strJsonData3.getBytes(ServerConfig.charset).length;
+                            int lengthJson = strClaimsJson.getBytes(ServerConfig.charset).length;
 		                    Packet outPacket = new Packet(
 		                            (short) 0, (short) 0, lengthOut, lengthJson,
 		                            strOutData.getBytes(ServerConfig.charset),
-		                            strJsonData3.getBytes(ServerConfig.charset));
+		                            strClaimsJson.getBytes(ServerConfig.charset));
 		                    RsaUtil.writeHeader(outStream, outPacket);
 		                    strOutData = new String(outPacket.body, ServerConfig.charset) + ", " + new String(outPacket.extra, ServerConfig.charset);
 		                    String strOutDebug = String.format("%s, %d, %d, %s\n",
 		                            Packet.commandName(command),
 		                            outPacket.bodyLength, outPacket.extraLength,
 		                            strOutData);
-		                    AppLog.logWithPort(Level.DEBUG, socks.getPort(), remIp, strOutDebug);
+		                    AppLog.logWithPort(Level.DEBUG, socket.getPort(), clientIp, strOutDebug);
 		                    if (Main.loggerContext != null
 		                            && (Main.loggerContext.getRootLogger().toString().contains("INFO")
 		                                    || Main.loggerContext.getRootLogger().toString().contains("DEBUG"))) {
 		                        TokenClaims sendMap = gson.fromJson(new String(outPacket.extra, ServerConfig.charset),TokenClaims.class);
 	                            String strOutInfo = String.format("USERID : %s", sendMap.getUserId());
-		                        String strOutDebug2 = String.format("%s, %d, %d, %s\n",
+		                        String strOutInfoLog = String.format("%s, %d, %d, %s\n",
 		                                Packet.commandName(command),
 		                                outPacket.bodyLength,
 		                                outPacket.extraLength,
 		                                strOutInfo);
-		                        AppLog.logWithPort(Level.INFO, socks.getPort(), remIp, strOutDebug2);
+		                        AppLog.logWithPort(Level.INFO, socket.getPort(), clientIp, strOutInfoLog);
 		                    }
                         } else {
                             String strClientIpErrInfo = String.format("%s, %s, %s, %s",
                                     "USERID : " + tokenClaims.getUserId(), 
-                                    "TOKEN_CLIENT_IP : " + tosIp,
-                                    "REQ_CLIENT_IP : " + remIp,
+                                    "TOKEN_CLIENT_IP : " + tokenClientIp,
+                                    "REQ_CLIENT_IP : " + clientIp,
                                     "ERROR_CLIENT_IP_NOT_MATCH"
                                     );
                             sendStatus(outStream, ERROR_CLIENT_IP_NOT_MATCH);
                             String strErrInfoLog = String.format("%s, %d, %d, %s\n",
                             		Packet.commandName(command), ERROR_CLIENT_IP_NOT_MATCH, 0, strClientIpErrInfo);
-                            AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp, strErrInfoLog);
+                            AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp, strErrInfoLog);
                             break;
                         }
                         break;
@@ -202,17 +201,17 @@ public class RequestHandler extends Thread {
             } catch (IllegalArgumentException | JsonParseException ex) {
             	String errData = String.format("%s", Packet.stackTraceOf(ex));
                 sendStatus(outStream, ERROR_JSON_FORMAT);
-                AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp,
+                AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp,
                         String.format("%s, %d, %d, %s", command, ERROR_JSON_FORMAT, 0, errData));
             } catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException ex) {
             	String errData = String.format("%s", Packet.stackTraceOf(ex));
                 sendStatus(outStream, ERROR_TOKEN_DECRYPT);
-                AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp,
+                AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp,
                         String.format("%s, %d, %d, %s\n", command, ERROR_TOKEN_DECRYPT, 0, errData));
             } catch (Exception ex) {
             	String errData = String.format("%s", Packet.stackTraceOf(ex));
                 sendStatus(outStream, ERROR_SYSTEM);
-                AppLog.logWithPort(Level.ERROR, socks.getPort(), remIp,
+                AppLog.logWithPort(Level.ERROR, socket.getPort(), clientIp,
                         String.format("%s, %d, %d, %s", command, ERROR_SYSTEM, 0, errData));
             } finally {
                 try {
@@ -222,8 +221,8 @@ public class RequestHandler extends Thread {
                     if (outStream != null) {
                         outStream.close();
                     }
-                    if (socks != null) {
-                    	socks.close();
+                    if (socket != null) {
+                    	socket.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
