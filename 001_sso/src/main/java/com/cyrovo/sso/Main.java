@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -89,18 +88,10 @@ public class Main {
 
             // Encrypt a sample value once to make sure the RSA cipher works with the loaded key
             AppLog.printAndLog(Level.INFO, "Main", "Initiating RSA module : ");
-            String text = new String(Base64.getEncoder().encode("RSA init".getBytes()));
-            PublicKey publicKey = Packet.publicKey;
+            Cipher cipher = Cipher.getInstance("RSA");
+            cipher.init(Cipher.ENCRYPT_MODE, Packet.publicKey);
 
-
-            Cipher cipher = null;
-
-            cipher = Cipher.getInstance("RSA");
-            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-
-            byte[] plainText = Base64.getDecoder().decode(text);
-            byte[] cipherText = cipher.doFinal(plainText);
-            String initCipher = Base64.getEncoder().encodeToString(cipherText);
+            cipher.doFinal("RSA init".getBytes());
             AppLog.print(Level.INFO, "OK\n");
 
             AppLog.printAndLog(Level.INFO, "Main", "Initiating AES module : ");
@@ -179,17 +170,16 @@ public class Main {
             String clientIp = "";
 
             try {
-                socket = (Socket)Packet.socketQueue.take();
+                socket = Packet.socketQueue.take();
 
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
 
-                RsaUtil rsaUtil = new RsaUtil();
-                rsaUtil.writeString(outputStream, "Acme SSO Agent Version 1.0");
+                RsaUtil.writeString(outputStream, "Acme SSO Agent Version 1.0");
 
-                AppLog.logWithPort(Level.DEBUG, socket.getPort(), socket.getLocalAddress().getHostAddress(), String.format("%s, %d, %d, %s\n", Packet.commandName((short) 0x0064), 0, 0, "Acme SSO Agent Version 1.0"));
+                AppLog.logWithPort(Level.DEBUG, socket.getPort(), socket.getLocalAddress().getHostAddress(), String.format("%s, %d, %d, %s\n", Packet.commandName((short) 100), 0, 0, "Acme SSO Agent Version 1.0"));
                 Packet
-                        requestClient = rsaUtil.readHeader(inputStream);
+                        requestClient = RsaUtil.readHeader(inputStream);
                 Map<String, Object> requestBodyMap = gson.fromJson(new String(requestClient.body, ServerConfig.charset), Map.class);
 
                 opCode = requestClient.command;
@@ -205,7 +195,7 @@ public class Main {
                         Map<String, Object> tokenMap = gson.fromJson(new String(Base64.getDecoder().decode(token), ServerConfig.charset), Map.class);
                         byte[] aesKeyData = Base64.getDecoder().decode(RsaUtil.decryptRsa((String) tokenMap.get("T_AES_KEY"), Packet.publicKey));
                         token = new String(Base64.getDecoder().decode(AesUtil.decryptAes((String) tokenMap.get("T_DATA"), new SecretKeySpec(aesKeyData, "AES"))), ServerConfig.charset);
-                        TokenClaims claimsSet = (TokenClaims) gson.fromJson(token, TokenClaims.class);
+                        TokenClaims claimsSet = gson.fromJson(token, TokenClaims.class);
 
                         SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         java.util.Date tokenTime = dt.parse(((String)claimsSet.get("T_CREATE_TIME")));
@@ -267,7 +257,7 @@ public class Main {
                             String content = gson.toJson(new HashMap<>());
                             Packet responseServer = new Packet((short) 0, (short) 0, content.getBytes(ServerConfig.charset).length, token.getBytes(ServerConfig.charset).length, content.getBytes(ServerConfig.charset), token.getBytes(ServerConfig.charset));
 
-                            rsaUtil.writeHeader(outputStream, responseServer);
+                            RsaUtil.writeHeader(outputStream, responseServer);
 
                             logData = (new String(responseServer.body, ServerConfig.charset) + ", " + new String(responseServer.extra, ServerConfig.charset));
                             AppLog.logWithPort(Level.DEBUG, socket.getPort(), clientIp, String.format("%s, %d, %d, %s\n", Packet.commandName(opCode), responseServer.status, responseServer.flags, logData));
@@ -277,7 +267,7 @@ public class Main {
                                 if (loggerContext.getRootLogger().toString().contains(Level.INFO.toString())
                                         || loggerContext.getRootLogger().toString().contains(Level.DEBUG.toString()))
                                 {
-                                    TokenClaims tokenClaimsSet = (TokenClaims)gson.fromJson(new String(responseServer.extra, ServerConfig.charset), TokenClaims.class);
+                                    TokenClaims tokenClaimsSet = gson.fromJson(new String(responseServer.extra, ServerConfig.charset), TokenClaims.class);
 
                                     logData = String.format("USERID : %s",
                                             tokenClaimsSet.getUserId());
