@@ -24,23 +24,19 @@ public final class AesUtil {
 		KeyGenerator keyGen = KeyGenerator.getInstance("AES");
 		keyGen.init(128);
 		SecretKey secretKey = keyGen.generateKey();
-		String data = "AES init";
-		String postData = Base64.getEncoder().encodeToString(data.getBytes());
-		byte[] bytes = Base64.getDecoder().decode(postData);
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv.getBytes()));
-		byte[] encrypted = cipher.doFinal(bytes);
-		Base64.getEncoder().encodeToString(encrypted);
+		cipher.doFinal("AES init".getBytes());
 	}
 
-	public static String decryptAes(String postData, Key AesKey) throws InvalidAlgorithmParameterException,
+	public static String decryptAes(String encryptedData, Key aesKey) throws InvalidAlgorithmParameterException,
 			InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException {
-		byte[] bytes = Base64.getDecoder().decode(postData);
+		byte[] bytes = Base64.getDecoder().decode(encryptedData);
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, AesKey, new IvParameterSpec(iv.getBytes()));
-		byte[] encrypted = cipher.doFinal(bytes);
-		return Base64.getEncoder().encodeToString(encrypted);
+		cipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(iv.getBytes()));
+		byte[] decrypted = cipher.doFinal(bytes);
+		return Base64.getEncoder().encodeToString(decrypted);
 	}
 	
 }

@@ -26,8 +26,8 @@ public final class RsaUtil {
 			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		Cipher cipher = Cipher.getInstance("RSA");
 		cipher.init(Cipher.DECRYPT_MODE, pk);
-		byte[] encryptedData = cipher.doFinal(Base64.getDecoder().decode(data));
-		return Base64.getEncoder().encodeToString(encryptedData);
+		byte[] decryptedData = cipher.doFinal(Base64.getDecoder().decode(data));
+		return Base64.getEncoder().encodeToString(decryptedData);
 	}
 	
 	public static Packet readHeader(InputStream stream) throws IOException{		
