@@ -36,54 +36,53 @@ public class ClientHandler extends Thread {
         }
 
         while (true) {
-            Socket s = null;
+            Socket socket = null;
             InputStream in = null;
             OutputStream out = null;
             String result = "";
-            short txId = 0;
+            short command = 0;
             String srcIp = "";
 
             try {
-                s = (Socket) Packet.socketQueue.take();
+                socket = Packet.socketQueue.take();
 
-                in = s.getInputStream();
-                out = s.getOutputStream();
+                in = socket.getInputStream();
+                out = socket.getOutputStream();
 
-                new PacketCodec();
                 PacketCodec.writeText(out, "Example SSO SERVER Version 1.0");
                 LogUtil.logWithPort(
                         Level.DEBUG,
-                        s.getPort(),
-                        s.getLocalAddress().getHostAddress(),
+                        socket.getPort(),
+                        socket.getLocalAddress().getHostAddress(),
                         String.format("%s, %d, %d, %s\n", Packet.commandName((short) 100),
                                 0, 0, "Example SSO SERVER Version 1.0"));
 
                 Packet request = PacketCodec.readPacket(in);
 
-                Map mapData = (Map) gson.fromJson(new String(request.header, ServerConfig.charset), Map.class);
+                Map mapData = gson.fromJson(new String(request.header, ServerConfig.charset), Map.class);
 
-                txId = request.command;
+                command = request.command;
                 srcIp = (String) mapData.get("T_CLIENT_IP");
 
                 result = new String(request.header, ServerConfig.charset) + ", " + new String(request.body, ServerConfig.charset);
                 LogUtil.logWithPort(
                         Level.DEBUG,
-                        s.getPort(),
+                        socket.getPort(),
                         srcIp,
-                        String.format("%s, %d, %d, %s\n", Packet.commandName(txId),
+                        String.format("%s, %d, %d, %s\n", Packet.commandName(command),
                                 request.code, request.subCode, result)
                 );
 
-                if (txId == (short) 101) {
+                if (command == (short) 101) {
                     // Encrypt the body with a fresh AES key and wrap that key with the RSA private key
                     byte[] inData = request.body;
                     Key aesKey = AesUtil.generateAesKey();
                     String encryptData = AesUtil.encryptAes(inData, aesKey);
                     byte[] aesKeyData = aesKey.getEncoded();
                     PrivateKey privateKey = PacketCodec.privateKey;
-                    Cipher cipher3 = Cipher.getInstance("RSA");
-                    cipher3.init(Cipher.ENCRYPT_MODE, privateKey);
-                    byte[] encryptedAesKey = cipher3.doFinal(aesKeyData);
+                    Cipher cipher = Cipher.getInstance("RSA");
+                    cipher.init(Cipher.ENCRYPT_MODE, privateKey);
+                    byte[] encryptedAesKey = cipher.doFinal(aesKeyData);
                     String encoded = Base64.getEncoder().encodeToString(encryptedAesKey);
 
                     Map hm = new HashMap();
@@ -97,16 +96,16 @@ public class ClientHandler extends Thread {
                     dm.put("T_TOKEN", dataStr64);
                     String bodyStr = gson.toJson(dm);
                     int dlen = bodyStr.getBytes(ServerConfig.charset).length;
-                    Packet p = new Packet('S', txId, (short) 0, hlen, dlen, headerStr.getBytes(ServerConfig.charset), bodyStr.getBytes(ServerConfig.charset));
+                    Packet p = new Packet('S', command, (short) 0, hlen, dlen, headerStr.getBytes(ServerConfig.charset), bodyStr.getBytes(ServerConfig.charset));
                     PacketCodec.writePacket(out, p);
 
                     // The token is a credential, so only its size is logged
                     result = new String(p.header, ServerConfig.charset) + ", T_TOKEN(" + p.bodyLength + " bytes)";
                     LogUtil.logWithPort(
                             Level.DEBUG,
-                            s.getPort(),
+                            socket.getPort(),
                             srcIp,
-                            String.format("%s, %d, %d, %s\n", Packet.commandName(txId),
+                            String.format("%s, %d, %d, %s\n", Packet.commandName(command),
                                     p.code, p.subCode, result)
                     );
 
@@ -115,9 +114,9 @@ public class ClientHandler extends Thread {
                         result = String.format("USERID : %s", sessionMap.getUserId());
                         LogUtil.logWithPort(
                                 Level.INFO,
-                                s.getPort(),
+                                socket.getPort(),
                                 srcIp,
-                                String.format("%s, %d, %d, %s\n", Packet.commandName(txId),
+                                String.format("%s, %d, %d, %s\n", Packet.commandName(command),
                                         p.code, p.subCode, result)
                         );
                     }
@@ -127,27 +126,27 @@ public class ClientHandler extends Thread {
                 sendError(out, (short) -701);
                 LogUtil.logWithPort(
                         Level.ERROR,
-                        s.getPort(),
+                        socket.getPort(),
                         srcIp,
-                        String.format("%s, %d, %d, %s\n", txId, (short) -701, (short) 0, result)
+                        String.format("%s, %d, %d, %s\n", command, (short) -701, (short) 0, result)
                 );
             } catch (InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {
                 result = String.format("%s", Packet.errorText(e));
                 sendError(out, (short) -702);
                 LogUtil.logWithPort(
                         Level.ERROR,
-                        s.getPort(),
+                        socket.getPort(),
                         srcIp,
-                        String.format("%s, %d, %d, %s\n", txId, (short) -702, (short) 0, result)
+                        String.format("%s, %d, %d, %s\n", command, (short) -702, (short) 0, result)
                 );
             } catch (Exception e) {
                 result = String.format("%s", Packet.errorText(e));
                 sendError(out, (short) -799);
                 LogUtil.logWithPort(
                         Level.ERROR,
-                        s.getPort(),
+                        socket.getPort(),
                         srcIp,
-                        String.format("%s, %d, %d, %s\n", txId, (short) -799, (short) 0, result)
+                        String.format("%s, %d, %d, %s\n", command, (short) -799, (short) 0, result)
                 );
             } finally {
                 try {
@@ -155,10 +154,10 @@ public class ClientHandler extends Thread {
                         in.close();
                     if (out != null)
                         out.close();
-                    if (s != null)
-                        s.close();
+                    if (socket != null)
+                        socket.close();
                 } catch (Exception ex) {
-                    LogUtil.logWithPortOnly(Level.FATAL, s.getPort(), Packet.errorText(ex));
+                    LogUtil.logWithPortOnly(Level.FATAL, socket.getPort(), Packet.errorText(ex));
                 }
             }
         }
