@@ -19,14 +19,9 @@ public final class AesUtil {
 
     public static void selfTest() throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKey secretKey = generateAesKey();
-        byte[] data = "AES init".getBytes();
-        String encodedData = new String(Base64.getEncoder().encode(data));
-        byte[] decodedData = Base64.getDecoder().decode(encodedData);
-
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv.getBytes()));
-        byte[] encrypted = cipher.doFinal(decodedData);
-        encodedData = Base64.getEncoder().encodeToString(encrypted);
+        cipher.doFinal("AES init".getBytes());
     }
 
     public static SecretKey generateAesKey() throws NoSuchAlgorithmException {
@@ -36,8 +31,7 @@ public final class AesUtil {
     }
 
     public static String encryptAes(byte[] data, Key key) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Cipher cipher;
-        cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv.getBytes()));
         byte[] encrypted = cipher.doFinal(data);
         return Base64.getEncoder().encodeToString(encrypted);
