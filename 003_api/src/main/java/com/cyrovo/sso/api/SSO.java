@@ -276,9 +276,9 @@ public class SSO extends HashMap<String, Object> {
 			ssoSocket.recvHello(is);
 
 			// Socket으로 데이터 보내주기
-			SsoProtocol temp = new SsoProtocol(SsoCode.SSO_API, SsoCode.SSO_SERVER, SsoCode.CMD_ISSUE_TOKEN, (short) 0, (short) 0, data_length1, data_length2, data1.getBytes(SsoConf.CHARSET),
+			SsoProtocol request = new SsoProtocol(SsoCode.SSO_API, SsoCode.SSO_SERVER, SsoCode.CMD_ISSUE_TOKEN, (short) 0, (short) 0, data_length1, data_length2, data1.getBytes(SsoConf.CHARSET),
 					data2.getBytes(SsoConf.CHARSET));
-			ssoSocket.send(os, temp);
+			ssoSocket.send(os, request);
 
 			// Socket으로부터 결과 읽어오기
 			SsoProtocol ssoProtocol = ssoSocket.recv(is);
@@ -345,9 +345,9 @@ public class SSO extends HashMap<String, Object> {
 			ssoSocket.recvHello(is);
 
 			// Socket으로 데이터 보내주기
-			SsoProtocol temp = new SsoProtocol(SsoCode.SSO_API, SsoCode.SSO_AGENT, SsoCode.CMD_VERIFY_TOKEN, (short) 0, (short) 0, data_length1, data_length2, data1.getBytes(SsoConf.CHARSET),
+			SsoProtocol request = new SsoProtocol(SsoCode.SSO_API, SsoCode.SSO_AGENT, SsoCode.CMD_VERIFY_TOKEN, (short) 0, (short) 0, data_length1, data_length2, data1.getBytes(SsoConf.CHARSET),
 					data2.getBytes(SsoConf.CHARSET));
-			ssoSocket.send(os, temp);
+			ssoSocket.send(os, request);
 
 			// Socket으로부터 결과 읽어오기
 			SsoProtocol ssoProtocol = ssoSocket.recv(is);
