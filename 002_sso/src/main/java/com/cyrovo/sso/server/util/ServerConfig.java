@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 public final class ServerConfig {
-    public static int unusedMarker = -1;
+    public static int mode = -1;
 
     public static int port = 9000;
     public static int queueSize = 1024;
